@@ -117,7 +117,7 @@ public class CellTracker extends MapActivity {
 
 	/**
 	 * Timestamp used in data file names. Two files opened within the same second get the same
-	 * name, and the second open overwrites the first.
+	 * stamp, so the setup methods add a count until the name is that of no file.
 	 */
 	private static String timestampNow() {
 		return (String) DateFormat.format("yyyyMMdd_kkmmss", System.currentTimeMillis());
@@ -587,9 +587,8 @@ public class CellTracker extends MapActivity {
 			else {
 				hex = Integer.toHexString(cellId).toUpperCase();
 			}
-			// Pads to at least four hex digits. A single pass pads by only one, so a value 0x1A
-			// shows as 01A.
-			if (hex.length() < 4) {
+			// Pads to at least four hex digits, so a value 0x1A shows as 001A.
+			while (hex.length() < 4) {
 				hex = "0" + hex;
 			}
 			text += " (" + hex + ")";
@@ -792,6 +791,10 @@ public class CellTracker extends MapActivity {
 				dataDirectory = ensureDataDirectory();
 			}
 			File cellFile = new File(dataDirectory, cellFileName);
+			for (int n = 2; cellFile.exists(); n++) {
+				cellFileName = "cell_data_" + timestampNow() + "_" + n + ".csv";
+				cellFile = new File(dataDirectory, cellFileName);
+			}
 			try {
 				cellStream = new FileOutputStream(cellFile);
 				Log.d("CellTracker", "Opened: " + dataDirectory + "/" + cellFileName);
@@ -843,6 +846,10 @@ public class CellTracker extends MapActivity {
 				dataDirectory = ensureDataDirectory();
 			}
 			File gpsFile = new File(dataDirectory, gpsFileName);
+			for (int n = 2; gpsFile.exists(); n++) {
+				gpsFileName = "gps_data_" + timestampNow() + "_" + n + ".csv";
+				gpsFile = new File(dataDirectory, gpsFileName);
+			}
 			try {
 				gpsStream = new FileOutputStream(gpsFile);
 				Log.d("CellTracker", "Opened: " + dataDirectory + "/" + gpsFileName);
@@ -1054,9 +1061,8 @@ public class CellTracker extends MapActivity {
 	}
 
 	/**
-	 * Reads the MCC from the first 3 digits and the MNC from digits 4 to 6. A 5-digit operator
-	 * string leaves networkMnc unchanged. A bad number keeps whatever was parsed before the
-	 * failure.
+	 * Reads the MCC from the first 3 digits and the MNC from the 2 or 3 digits after them. A bad
+	 * number keeps whatever was parsed before the failure.
 	 */
 	private void parseOperator(String operator) {
 		int len = operator.length();
@@ -1064,8 +1070,8 @@ public class CellTracker extends MapActivity {
 		  if (len >= 3) {
 		    networkMcc = Integer.parseInt(operator.substring(0, 3));
 		  }
-		  if (len >= 6) {
-		    networkMnc = Integer.parseInt(operator.substring(3, 6));
+		  if (len >= 5) {
+		    networkMnc = Integer.parseInt(operator.substring(3));
 		  }
 		}
 		catch (NumberFormatException e) {
@@ -1113,7 +1119,7 @@ public class CellTracker extends MapActivity {
 			break;
 		case 2:
 			if (usingBaseStation) {
-				text = "BASE " + latFormat.format(cdmaLat) + " " + lonFormat.format(cdmaLon);
+				text = "BASE " + latFormat.format(cdmaLat / 1E6) + " " + lonFormat.format(cdmaLon / 1E6);
 			}
 			else {
 				text = "BAD " + Integer.toHexString(cellCodeA).toUpperCase() + " " + Integer.toHexString(cellCodeB).toUpperCase();
@@ -1128,9 +1134,8 @@ public class CellTracker extends MapActivity {
 			if (lteRsrp > -100) {
 				text += " ";
 			}
-			// && binds tighter than ||. RSRQ is shown when it is set, or when RSSNR is both set
-			// and not MAX_VALUE.
-			if (lteRsrq != -1 || lteRssnr != -1 && lteRssnr != Integer.MAX_VALUE) {
+			// RSRQ and RSSNR are shown when either is set and RSSNR is not MAX_VALUE.
+			if ((lteRsrq != -1 || lteRssnr != -1) && lteRssnr != Integer.MAX_VALUE) {
 				text += " " + lteRsrq + " " + lteRssnr;
 			}
 			text += " CQI " + lteCqi;
@@ -1156,10 +1161,10 @@ public class CellTracker extends MapActivity {
 		if (localIp != null) {
 			Log.i("CellTracker", "Local IP " + localIp);
 		}
+		externalIp = null;
 		if (localIp != null) {
 			updateIpDisplay();
 		}
-		externalIp = null;
 		Thread thread = new Thread(new IpLookupTask(this));
 		thread.start();
 	}
@@ -1273,6 +1278,7 @@ public class CellTracker extends MapActivity {
 	int protocolMinor = 27;
 	int requestType = 4;
 	String mmapUrl = "http://www.google.com/glm/mmap";
+	String ipUrl = "http://checkip.amazonaws.com/";
 
 	/**
 	 * Latitude is written with 5 decimals, about 1 m. Longitude allows one more integer digit for
@@ -1912,6 +1918,8 @@ public class CellTracker extends MapActivity {
 		satelliteMode = prefs.getBoolean("satellite", false);
 		Log.w("CellTracker", "Restored Preferences: minTime " + minTime + " minDistance " + minDistance
 				+ " zoom " + mapZoom + " satellite " + satelliteMode);
+		mapController.setZoom(mapZoom);
+		mobileMap.setSatellite(satelliteMode);
 		if (cellStream == null) {
 			setupCellFile2();
 		}
