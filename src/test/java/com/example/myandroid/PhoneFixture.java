@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -52,7 +53,11 @@ public abstract class PhoneFixture {
 
 	/** The data files whose names start so, oldest first. */
 	File[] files(final String prefix) {
-		File[] files = new File(storage.getRoot(), "CellTracker").listFiles((dir, name) -> name.startsWith(prefix));
+		File[] files = new File(storage.getRoot(), "CellTracker").listFiles(new FilenameFilter() {
+			public boolean accept(File dir, String name) {
+				return name.startsWith(prefix);
+			}
+		});
 		Arrays.sort(files);
 		return files;
 	}
