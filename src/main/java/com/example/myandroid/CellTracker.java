@@ -890,7 +890,7 @@ public class CellTracker extends MapActivity {
 	}
 
 	/**
-	 * On a write failure, the stream is dropped without being closed, and later rows are skipped.
+	 * On a write failure, the stream is closed and dropped, and later rows are skipped.
 	 */
 	private void writeCellText(String logLine) {
 		if(cellStream != null) {
@@ -899,6 +899,7 @@ public class CellTracker extends MapActivity {
 		    	cellStream.write(bytes, 0, bytes.length);
 		    } catch (IOException e) {
 		      Log.e("CellTracker", "File write failed: e " + e);
+		      closeCellFile();
 		      cellStream = null;
 		    }
 		}
@@ -1030,6 +1031,7 @@ public class CellTracker extends MapActivity {
 			    	gpsStream.write(bytes, 0, bytes.length);
 			    } catch (IOException e) {
 			      Log.e("CellTracker", "File write failed: e " + e);
+			      closeGpsFile();
 			      gpsStream = null;
 			    }
 			}
