@@ -783,7 +783,7 @@ public class CellTracker extends MapActivity {
 	 * Opens a new time-stamped cell CSV and writes its header. It does nothing while a stream is
 	 * already open. The header columns must match the order written by writeCellRow.
 	 */
-	private void setupCellFile2() {
+	private void setupCellFile() {
 		if (cellStream == null) {
 			Log.d("CellTracker", "in [setupCellFile()]...");
 			cellFileName = "cell_data_" + timestampNow() + ".csv";
@@ -838,7 +838,7 @@ public class CellTracker extends MapActivity {
 	/**
 	 * Opens a new GPS CSV file with no header. It does nothing while a stream is already open.
 	 */
-	private void setupGpsFile2() {
+	private void setupGpsFile() {
 		if (gpsStream == null) {
 			Log.d("CellTracker", "in [setupGpsFile()]...");
 			gpsFileName = "gps_data_" + timestampNow() + ".csv";
@@ -863,7 +863,7 @@ public class CellTracker extends MapActivity {
 
 	/**
 	 * Clears the stream only after a successful close. If close throws, the stream is kept, and
-	 * setupCellFile2 will not open a replacement.
+	 * setupCellFile will not open a replacement.
 	 */
 	private void closeCellFile() {
 		if (cellStream != null) {
@@ -1004,7 +1004,7 @@ public class CellTracker extends MapActivity {
 			// files while cellFileRows restarts at 0.
 			if (cellFileRows > 5000) {
 				closeCellFile();
-				setupCellFile2();
+				setupCellFile();
 			}
 
 			cellWriting = false;
@@ -1040,7 +1040,7 @@ public class CellTracker extends MapActivity {
 			gpsFileRows++;
 			if (gpsFileRows > 5000) {
 				closeGpsFile();
-				setupGpsFile2();
+				setupGpsFile();
 			}
 
 			gpsWriting = false;
@@ -1614,12 +1614,12 @@ public class CellTracker extends MapActivity {
 			if (cellStream != null) {
 				closeCellFile();
 				showToast("Saved: " + dataDirectory + "/" + cellFileName + " with " + cellFileRows + " lines");
-				setupCellFile2();
+				setupCellFile();
 			}
 			if (gpsStream != null) {
 				closeGpsFile();
 				showToast("Saved: " + dataDirectory + "/" + gpsFileName + " with " + gpsFileRows + " lines");
-				setupGpsFile2();
+				setupGpsFile();
 			}
 			break;
 
@@ -1750,10 +1750,10 @@ public class CellTracker extends MapActivity {
 		// The log files open here and in onResume. The null checks keep both calls from opening a
 		// second file.
 		if (cellStream == null) {
-			setupCellFile2();
+			setupCellFile();
 		}
 		if (gpsStream == null) {
-			setupGpsFile2();
+			setupGpsFile();
 		}
 
 	}
@@ -1923,10 +1923,10 @@ public class CellTracker extends MapActivity {
 		mapController.setZoom(mapZoom);
 		mobileMap.setSatellite(satelliteMode);
 		if (cellStream == null) {
-			setupCellFile2();
+			setupCellFile();
 		}
 		if (gpsStream == null) {
-			setupGpsFile2();
+			setupGpsFile();
 		}
 		startUpdates();
 		// One receiver is registered for each action. The single unregisterReceiver call in
