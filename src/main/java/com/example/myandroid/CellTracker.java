@@ -934,10 +934,10 @@ public class CellTracker extends MapActivity {
 		    	case TelephonyManager.PHONE_TYPE_CDMA:
 		    		buf.append("," + c_dt + "," + cdmaSid + "," + cdmaNid + "," + cdmaBid);
 		    		// In base-station mode the CDMA position is written in degrees, or -1,-1 when
-		    		// either cell code is unset (MAX_VALUE). Otherwise the raw cell codes are
+		    		// either base station code is unset (MAX_VALUE). Otherwise the raw codes are
 		    		// written in the latitude and longitude columns.
 		    		if (usingBaseStation) {
-		    			if (cellCodeA == Integer.MAX_VALUE || cellCodeB == Integer.MAX_VALUE) {
+		    			if (baseStationLatitude == Integer.MAX_VALUE || baseStationLongitude == Integer.MAX_VALUE) {
 		    				buf.append(",-1,-1");
 		    			}
 		    			else {
@@ -945,7 +945,7 @@ public class CellTracker extends MapActivity {
 		    			}
 		    		}
 		    		else {
-		    			buf.append("," + cellCodeA + "," + cellCodeB);
+		    			buf.append("," + baseStationLatitude + "," + baseStationLongitude);
 		    		}
 		    		buf.append("," + s_dt + "," + cdmaDbm + "," + cdmaEcio);
 		    		break;
@@ -1109,8 +1109,8 @@ public class CellTracker extends MapActivity {
 	}
 
 	/**
-	 * Type 1 shows the operator, type 2 shows the base station or raw cell codes, and type 3 shows
-	 * LTE. Any other type shows only the spinner.
+	 * Type 1 shows the operator, type 2 shows the base station position or its raw codes, and type
+	 * 3 shows LTE. Any other type shows only the spinner.
 	 */
 	void updateSignalDisplay(int type) {
 
@@ -1124,7 +1124,7 @@ public class CellTracker extends MapActivity {
 				text = "BASE " + latFormat.format(cdmaLat / 1E6) + " " + lonFormat.format(cdmaLon / 1E6);
 			}
 			else {
-				text = "BAD " + Integer.toHexString(cellCodeA).toUpperCase() + " " + Integer.toHexString(cellCodeB).toUpperCase();
+				text = "BAD " + Integer.toHexString(baseStationLatitude).toUpperCase() + " " + Integer.toHexString(baseStationLongitude).toUpperCase();
 			}
 			break;
 		case 3:
@@ -1149,7 +1149,7 @@ public class CellTracker extends MapActivity {
 
 		// The raw decimal codes go only to the log, so the screen line stays short.
 		if (type == 2) {
-			text += " (" + cellCodeA + ", " + cellCodeB + ")";
+			text += " (" + baseStationLatitude + ", " + baseStationLongitude + ")";
 		}
 		Log.d("CellTracker", text);
 	}
@@ -1241,10 +1241,10 @@ public class CellTracker extends MapActivity {
 	int gsmArfcn = 0;
 	int steerSide = 0;
 	/**
-	 * MAX_VALUE marks a cell code that has not been received yet. writeCellRow checks for it.
+	 * MAX_VALUE marks a base station code that has not been received yet. writeCellRow checks for it.
 	 */
-	int cellCodeA = Integer.MAX_VALUE;
-	int cellCodeB = Integer.MAX_VALUE;
+	int baseStationLatitude = Integer.MAX_VALUE;
+	int baseStationLongitude = Integer.MAX_VALUE;
 	int cdmaDbm = 0;
 	int cdmaEcio = 0;
 	int gsmPsc = 0;

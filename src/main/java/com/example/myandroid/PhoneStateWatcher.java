@@ -47,15 +47,15 @@ class PhoneStateWatcher extends PhoneStateListener {
 			tracker.cdmaSid = cdmaLocation.getSystemId();
 			tracker.cdmaNid = cdmaLocation.getNetworkId();
 			tracker.cdmaBid = cdmaLocation.getBaseStationId();
-			tracker.cellCodeA = cdmaLocation.getBaseStationLatitude();
-			tracker.cellCodeB = cdmaLocation.getBaseStationLongitude();
-			boolean latKnown = tracker.cellCodeA != Integer.MAX_VALUE;
-			boolean lonKnown = tracker.cellCodeB != Integer.MAX_VALUE;
-			tracker.usingBaseStation = !(latKnown && Math.abs(tracker.cellCodeA) > 1296000)
-					&& !(lonKnown && Math.abs(tracker.cellCodeB) > 2592000);
+			tracker.baseStationLatitude = cdmaLocation.getBaseStationLatitude();
+			tracker.baseStationLongitude = cdmaLocation.getBaseStationLongitude();
+			boolean latKnown = tracker.baseStationLatitude != Integer.MAX_VALUE;
+			boolean lonKnown = tracker.baseStationLongitude != Integer.MAX_VALUE;
+			tracker.usingBaseStation = !(latKnown && Math.abs(tracker.baseStationLatitude) > 1296000)
+					&& !(lonKnown && Math.abs(tracker.baseStationLongitude) > 2592000);
 			if (latKnown && lonKnown) {
-				tracker.cdmaLat = (int) (tracker.cellCodeA * 1000000L / 14400);
-				tracker.cdmaLon = (int) (tracker.cellCodeB * 1000000L / 14400);
+				tracker.cdmaLat = (int) (tracker.baseStationLatitude * 1000000L / 14400);
+				tracker.cdmaLon = (int) (tracker.baseStationLongitude * 1000000L / 14400);
 			}
 		}
 		if (changed) {
