@@ -9,10 +9,12 @@ import android.content.pm.PackageManager;
 import android.location.GpsStatus;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -190,24 +192,23 @@ public class CellTracker extends MapActivity {
 	}
 
 	/**
-	 * The case numbers follow the battery health codes carried by the battery broadcast, with 1
-	 * meaning unknown through 7 meaning cold.
+	 * The cases are the battery health codes carried by the battery broadcast.
 	 */
 	static String batteryHealthName(int health) {
 		switch (health) {
-		case 1:
+		case BatteryManager.BATTERY_HEALTH_UNKNOWN:
 			return "unknown";
-		case 2:
+		case BatteryManager.BATTERY_HEALTH_GOOD:
 			return "good";
-		case 3:
+		case BatteryManager.BATTERY_HEALTH_OVERHEAT:
 			return "overheat";
-		case 4:
+		case BatteryManager.BATTERY_HEALTH_DEAD:
 			return "dead";
-		case 5:
+		case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
 			return "over voltage";
-		case 6:
+		case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
 			return "failure";
-		case 7:
+		case BatteryManager.BATTERY_HEALTH_COLD:
 			return "cold";
 		default:
 			return "unknown " + health;
@@ -216,15 +217,15 @@ public class CellTracker extends MapActivity {
 
 	static String batteryStatusName(int status) {
 		switch (status) {
-		case 1:
+		case BatteryManager.BATTERY_STATUS_UNKNOWN:
 			return "unknown";
-		case 2:
+		case BatteryManager.BATTERY_STATUS_CHARGING:
 			return "charging";
-		case 3:
+		case BatteryManager.BATTERY_STATUS_DISCHARGING:
 			return "discharging";
-		case 4:
+		case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
 			return "not_charging";
-		case 5:
+		case BatteryManager.BATTERY_STATUS_FULL:
 			return "full";
 		default:
 			return "unknown " + status;
@@ -238,9 +239,9 @@ public class CellTracker extends MapActivity {
 		switch (plugged) {
 		case 0:
 			return "on BAT";
-		case 1:
+		case BatteryManager.BATTERY_PLUGGED_AC:
 			return "on PWR";
-		case 2:
+		case BatteryManager.BATTERY_PLUGGED_USB:
 			return "on USB";
 		default:
 			return "unknown " + plugged;
@@ -249,13 +250,13 @@ public class CellTracker extends MapActivity {
 
 	static String dataStateName(int state) {
 		switch (state) {
-		case 0:
+		case TelephonyManager.DATA_DISCONNECTED:
 			return "disconnected";
-		case 1:
+		case TelephonyManager.DATA_CONNECTING:
 			return "connecting";
-		case 2:
+		case TelephonyManager.DATA_CONNECTED:
 			return "connected";
-		case 3:
+		case TelephonyManager.DATA_SUSPENDED:
 			return "suspended";
 		default:
 			return "unknown " + state;
@@ -264,11 +265,11 @@ public class CellTracker extends MapActivity {
 
 	static String providerStatusName(int status) {
 		switch (status) {
-		case 0:
+		case LocationProvider.OUT_OF_SERVICE:
 			return "Out of service";
-		case 1:
+		case LocationProvider.TEMPORARILY_UNAVAILABLE:
 			return "Temporarily unavailable";
-		case 2:
+		case LocationProvider.AVAILABLE:
 			return "Available";
 		default:
 			return "unknown " + status;
@@ -686,10 +687,10 @@ public class CellTracker extends MapActivity {
 		case 0:
 			text = "BAT ";
 			break;
-		case 1:
+		case BatteryManager.BATTERY_PLUGGED_AC:
 			text = "PWR ";
 			break;
-		case 2:
+		case BatteryManager.BATTERY_PLUGGED_USB:
 			text = "USB ";
 			break;
 		default:
@@ -1421,9 +1422,8 @@ public class CellTracker extends MapActivity {
 	 */
 	final void startUpdates() {
 		if (telephony != null && !phoneListening) {
-			// 0x150 combines LISTEN_CELL_LOCATION (0x10), LISTEN_DATA_CONNECTION_STATE (0x40) and
-			// LISTEN_SIGNAL_STRENGTHS (0x100).
-			telephony.listen(phoneStateListener, 0x150); // cell location, data connection state and signal strengths
+			telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION
+					| PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 			phoneListening = true;
 		}
 		if (locationManager != null && !locationListening) {
