@@ -764,7 +764,7 @@ public class CellTracker extends MapActivity {
 		short major = in.readShort();
 		byte minor = in.readByte();
 		if (major != tracker.protocolMajor || minor != tracker.protocolMinor) {
-			Log.e("CellTracker", "MMAP n1r n2r " + (int) major + " " + (int) minor + " versus "
+			Log.e("CellTracker", "MMAP n1r n2r " + major + " " + minor + " versus "
 					+ tracker.protocolMajor + " " + tracker.protocolMinor);
 		}
 		tracker.mmapStatus = in.readInt();
@@ -1427,10 +1427,9 @@ public class CellTracker extends MapActivity {
 			phoneListening = true;
 		}
 		if (locationManager != null && !locationListening) {
-			String gpsProvider = LocationManager.GPS_PROVIDER;
 			// One listener receives both the GPS and network providers, so updates come from both
 			// sources.
-			locationManager.requestLocationUpdates(gpsProvider, minTime, minDistance, locationListener);
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, locationListener);
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, locationListener);
 			locationListening = true;
 		}
