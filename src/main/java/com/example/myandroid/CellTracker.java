@@ -1677,11 +1677,11 @@ public class CellTracker extends MapActivity {
 		case menuVersion:
 			PackageManager manager = getPackageManager();
 			String packageName = getPackageName();
-			PackageInfo package1;
+			PackageInfo packageInfo;
 			try {
-				package1 = manager.getPackageInfo(packageName, 0);
-				String version = package1.versionName;
-				int code = package1.versionCode;
+				packageInfo = manager.getPackageInfo(packageName, 0);
+				String version = packageInfo.versionName;
+				int code = packageInfo.versionCode;
 				String versionInfo = "Version " + version + "  (" + code + ")";
 				showToast(versionInfo +" release");
 			} catch (PackageManager.NameNotFoundException e) {
