@@ -12,9 +12,9 @@ import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -1242,7 +1242,8 @@ public class CellTracker extends MapActivity {
 	int gsmArfcn = 0;
 	int steerSide = 0;
 	/**
-	 * MAX_VALUE marks a base station code that has not been received yet. writeCellRow checks for it.
+	 * MAX_VALUE marks a base station code that has not been received yet. writeCellRow checks for
+	 * it.
 	 */
 	int baseStationLatitude = Integer.MAX_VALUE;
 	int baseStationLongitude = Integer.MAX_VALUE;
